@@ -66,11 +66,7 @@ public class MainActivity extends Activity {
      * one, so that earlier choices show.
      */
     private List<InstalledApp> loadApps() {
-        Map<String, InstalledApp> saved = new HashMap<>();
-        for (InstalledApp app : InstalledApp.listAll(InstalledApp.class)) {
-            saved.put(app.getPackagename(), app);
-        }
-
+        Map<String, InstalledApp> saved = MonitorService.loadInstalledApps();
         PackageManager packageManager = getPackageManager();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Map<String, InstalledApp> apps = new HashMap<>();

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.Process;
 
 import com.telmelin.keepscreenon.data.InstalledApp;
 
@@ -38,7 +39,6 @@ public class MonitorService extends Service implements ScreenStateListener {
     static final Set<String> blacklistedPackages = new HashSet<>(Arrays.asList(
             "com.android.systemui", "com.android.keyguard", "com.android.phone"));
     private static final int NOTIFICATION_ID = 1;
-    private static final int FIRST_APPLICATION_UID = 10000;
 
     final AtomicReference<Map<String, InstalledApp>> installedApps =
             new AtomicReference<Map<String, InstalledApp>>(new HashMap<String, InstalledApp>());
@@ -82,12 +82,19 @@ public class MonitorService extends Service implements ScreenStateListener {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        installedApps.set(loadInstalledApps());
+        return START_STICKY;
+    }
+
+    /**
+     * The saved InstalledApp records by package name.
+     */
+    static Map<String, InstalledApp> loadInstalledApps() {
         Map<String, InstalledApp> apps = new HashMap<>();
         for (InstalledApp app : InstalledApp.listAll(InstalledApp.class)) {
             apps.put(app.getPackagename(), app);
         }
-        installedApps.set(apps);
-        return START_STICKY;
+        return apps;
     }
 
     @Override
@@ -161,7 +168,7 @@ public class MonitorService extends Service implements ScreenStateListener {
                 if (!cgroup.contains("cpu") || cgroup.contains("bg_non_interactive")) continue;
 
                 Matcher uid = uidLine.matcher(read(process, "status"));
-                if (!uid.find() || Integer.parseInt(uid.group(1)) < FIRST_APPLICATION_UID) continue;
+                if (!uid.find() || Integer.parseInt(uid.group(1)) < Process.FIRST_APPLICATION_UID) continue;
 
                 int score = Integer.parseInt(read(process, "oom_score_adj").trim());
                 String packageName = read(process, "cmdline").split("[\\x00:]")[0].trim();
