@@ -12,10 +12,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,8 +72,11 @@ public class MainActivityTest {
 
     @Test
     public void listsAppsByNameAndKeepsTheChoice() {
+        shadowOf(application.getPackageManager()).setApplicationIcon("com.example.alpha",
+                new AdaptiveIconDrawable(new ColorDrawable(Color.BLUE), new ColorDrawable(Color.WHITE)));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Alpha", name(row(activity, 0)));
+        assertTrue(((ImageView) row(activity, 0).findViewById(R.id.icon)).getDrawable() instanceof AdaptiveIconDrawable);
         assertEquals("Bravo", name(row(activity, 1)));
         assertEquals(MonitorService.class.getName(), shadowOf(application).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(application).getNextStartedActivity());

@@ -134,9 +134,11 @@ public class InstalledApp extends SugarRecord {
     private static LruCache<String, Drawable> iconCache = new LruCache<String, Drawable>(cacheSize) {
         @Override
         protected int sizeOf(String key, Drawable value) {
-            // Entries are sized in bitmap bytes to match the byte budget. Every cached icon must
-            // be a BitmapDrawable; any other type makes the put in populateIcon throw, which
-            // leaves that icon null.
-            return ((BitmapDrawable) value).getBitmap().getByteCount();
+            // Entries are sized in bitmap bytes to match the byte budget. Other icons, such as
+            // adaptive or vector ones, count as an ARGB_8888 bitmap of their intrinsic size.
+            if (value instanceof BitmapDrawable) {
+                return ((BitmapDrawable) value).getBitmap().getByteCount();
+            }
+            return Math.max(1, value.getIntrinsicWidth() * value.getIntrinsicHeight() * 4);
         }};
 }
