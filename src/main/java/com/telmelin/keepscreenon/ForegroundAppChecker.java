@@ -120,21 +120,21 @@ class ForegroundAppChecker implements Runnable {
                 List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, endTime - 300000L, endTime);
 
                 if(stats != null) {
-                    SortedMap<Long, UsageStats> lastUsageList =  new TreeMap<>(Collections.reverseOrder());
+                    SortedMap<Long, UsageStats> statsByLastUsed =  new TreeMap<>(Collections.reverseOrder());
 
                     for (UsageStats statItem: stats) {
                         // Stats are keyed by last-used time, newest first. Stats with equal times
                         // keep only the last one.
-                        lastUsageList.put(statItem.getLastTimeUsed(), statItem);
+                        statsByLastUsed.put(statItem.getLastTimeUsed(), statItem);
                     }
 
                     // The previously chosen stats are re-added so that app can still win after it
                     // drops out of the 5 minute window.
-                    if(service.lastUsageStats != null && !lastUsageList.containsKey(service.lastUsageStats.getLastTimeUsed())) {
-                        lastUsageList.put(service.lastUsageStats.getLastTimeUsed(), service.lastUsageStats);
+                    if(service.lastUsageStats != null && !statsByLastUsed.containsKey(service.lastUsageStats.getLastTimeUsed())) {
+                        statsByLastUsed.put(service.lastUsageStats.getLastTimeUsed(), service.lastUsageStats);
                     }
 
-                    for (Map.Entry<Long, UsageStats> entry : lastUsageList.entrySet()) {
+                    for (Map.Entry<Long, UsageStats> entry : statsByLastUsed.entrySet()) {
                         AppLogger.debug("UsageStats: " + entry.getValue().getPackageName() + " " + entry.getValue().getLastTimeStamp() + " " + entry.getValue().getLastTimeUsed());
                     }
 
@@ -146,22 +146,22 @@ class ForegroundAppChecker implements Runnable {
 
                     String foregroundPackage = null;
 
-                    if(!lastUsageList.isEmpty()) {
+                    if(!statsByLastUsed.isEmpty()) {
                         // Picks the newest stat whose last-used time does not match a
                         // USER_INTERACTION event; matching stats defer to older entries. The
                         // result stays null if every entry is skipped.
-                        for(Map.Entry<Long, UsageStats> stat: lastUsageList.entrySet()) {
-                            boolean isEventPackageNameAdded = false;
+                        for(Map.Entry<Long, UsageStats> stat: statsByLastUsed.entrySet()) {
+                            boolean skipped = false;
                             for(Map.Entry<Long, UsageEvents.Event> storedUsageEvent: service.storedUsageEvents.entrySet()) {
                                 if(storedUsageEvent.getValue().getEventType() == UsageEvents.Event.USER_INTERACTION
                                         && storedUsageEvent.getValue().getTimeStamp() == stat.getValue().getLastTimeUsed()) {
-                                    isEventPackageNameAdded = true;
+                                    skipped = true;
                                     AppLogger.debug("Skipping from stored stats " + stat.getValue().getPackageName());
                                     break;
                                 }
                             }
 
-                            if(!isEventPackageNameAdded) {
+                            if(!skipped) {
                                 // Only events newer than the most recent MOVE_TO_FOREGROUND can
                                 // cause a skip, because the scan stops at that event.
                                 for(Map.Entry<Long, UsageEvents.Event> usageEvent: usageEvents.entrySet()) {
@@ -169,7 +169,7 @@ class ForegroundAppChecker implements Runnable {
                                         break;
                                     } else if(usageEvent.getValue().getEventType() == UsageEvents.Event.USER_INTERACTION
                                             && usageEvent.getValue().getTimeStamp() == stat.getValue().getLastTimeUsed()) {
-                                        isEventPackageNameAdded = true;
+                                        skipped = true;
                                         // Stored so the skip still applies after the event leaves
                                         // the query window.
                                         service.storedUsageEvents.put(usageEvent.getValue().getTimeStamp(), usageEvent.getValue());
@@ -178,7 +178,7 @@ class ForegroundAppChecker implements Runnable {
                                     }
                                 }
 
-                                if(!isEventPackageNameAdded) {
+                                if(!skipped) {
                                     // remember the newest usage stats and forget the events stored for older ones
                                     if (service.lastUsageStats == null || service.lastUsageStats.getLastTimeUsed() != stat.getValue().getLastTimeUsed()) {
                                         service.lastUsageStats = stat.getValue();
