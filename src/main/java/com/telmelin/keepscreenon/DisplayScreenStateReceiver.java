@@ -64,9 +64,8 @@ public class DisplayScreenStateReceiver extends ScreenStateReceiver implements D
      */
     @Override
     public boolean isScreenOn() {
-        // Parsed as dreaming ? false : ((API 20+ && any display on) ? true : PowerManager state).
-        // So when no display is on, PowerManager decides.
-        return dreaming ? false : Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && isAnyDisplayOn() ? true : powerManager.isScreenOn();
+        // When no display is on, PowerManager decides.
+        return !dreaming && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && isAnyDisplayOn() || powerManager.isScreenOn());
     }
 
     @Override

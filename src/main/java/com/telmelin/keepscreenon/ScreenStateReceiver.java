@@ -59,7 +59,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
      * @return true if not dreaming and the PowerManager reports the screen on, false otherwise
      */
     public boolean isScreenOn() {
-        return dreaming ? false : powerManager.isScreenOn();
+        return !dreaming && powerManager.isScreenOn();
     }
 
     /**
